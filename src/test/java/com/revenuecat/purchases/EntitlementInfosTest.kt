@@ -1,0 +1,45 @@
+package com.revenuecat.purchases
+
+import android.os.Parcel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EntitlementInfosTest {
+    private val all = linkedMapOf(
+        "pro" to EntitlementInfo(true),
+        "trial" to EntitlementInfo(false),
+        "extra" to EntitlementInfo(true)
+    )
+
+    @Test
+    fun activeEntitlementsKeepOnlyActiveEntries() {
+        assertEquals(listOf("pro", "extra"), EntitlementInfos(all).activeEntitlements.keys.toList())
+        assertEquals(emptyMap<String, EntitlementInfo>(), EntitlementInfos(emptyMap()).activeEntitlements)
+    }
+
+    @Test
+    fun parcelRoundTripGivesAnEqualValue() {
+        for (entitlements in listOf(all, emptyMap())) {
+            val parcel = Parcel.obtain()
+            EntitlementInfos(entitlements).writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            val read = EntitlementInfos.CREATOR.createFromParcel(parcel)
+            parcel.recycle()
+
+            assertEquals(EntitlementInfos(entitlements), read)
+            assertEquals(EntitlementInfos(entitlements).hashCode(), read.hashCode())
+            assertEquals(entitlements.keys.toList(), read.allEntitlements.keys.toList())
+            assertEquals(EntitlementInfos(entitlements).activeEntitlements, read.activeEntitlements)
+        }
+    }
+
+    @Test
+    fun equalityComparesEntriesByValue() {
+        val changed = LinkedHashMap(all).apply { put("trial", EntitlementInfo(true)) }
+        assertNotEquals(EntitlementInfos(all), EntitlementInfos(changed))
+    }
+}
