@@ -33,6 +33,10 @@ class TextureRenderer(
         GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER))
         GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER))
         GLES20.glLinkProgram(program)
+        // One program and one quad serve every frame, so they are bound once here.
+        GLES20.glUseProgram(program)
+        bindAttribute("aPosition", 0)
+        bindAttribute("aTexCoord", 2)
 
         val ids = IntArray(bitmaps.size)
         GLES20.glGenTextures(ids.size, ids, 0)
@@ -63,10 +67,7 @@ class TextureRenderer(
 
     fun draw() {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
-        GLES20.glUseProgram(program)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, currentTexture)
-        bindAttribute("aPosition", 0)
-        bindAttribute("aTexCoord", 2)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
     }
 
