@@ -24,16 +24,17 @@ class EntitlementInfosTest {
     @Test
     fun parcelRoundTripGivesAnEqualValue() {
         for (entitlements in listOf(all, emptyMap())) {
+            val original = EntitlementInfos(entitlements)
             val parcel = Parcel.obtain()
-            EntitlementInfos(entitlements).writeToParcel(parcel, 0)
+            original.writeToParcel(parcel, 0)
             parcel.setDataPosition(0)
             val read = EntitlementInfos.CREATOR.createFromParcel(parcel)
             parcel.recycle()
 
-            assertEquals(EntitlementInfos(entitlements), read)
-            assertEquals(EntitlementInfos(entitlements).hashCode(), read.hashCode())
+            assertEquals(original, read)
+            assertEquals(original.hashCode(), read.hashCode())
             assertEquals(entitlements.keys.toList(), read.allEntitlements.keys.toList())
-            assertEquals(EntitlementInfos(entitlements).activeEntitlements, read.activeEntitlements)
+            assertEquals(original.activeEntitlements, read.activeEntitlements)
         }
     }
 
