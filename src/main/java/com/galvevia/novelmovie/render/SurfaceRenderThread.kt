@@ -32,7 +32,12 @@ class SurfaceRenderThread(
     private var eglSurface: EGLSurface? = null
 
     private var index = 0
+    @Volatile
     private var finished = false
+
+    // The size given to setViewport, applied on this thread before each frame.
+    @Volatile
+    private var viewportSize: Pair<Int, Int>? = null
 
     /**
      * 1フレーム書く
@@ -45,6 +50,7 @@ class SurfaceRenderThread(
             return
         }
         renderer.setFrameIndex(index)
+        viewportSize?.let { (width, height) -> GLES20.glViewport(0, 0, width, height) } // NDCからウィンドウ座標への変換
         renderer.draw()
 
         // The index is advanced before the swap so each path is drawn once, e.g. three paths give
@@ -143,9 +149,9 @@ class SurfaceRenderThread(
     }
 
     fun setViewport(width: Int, height: Int) {
-        // GL calls apply to the context current on the calling thread, so this only takes effect
-        // on the render thread.
-        GLES20.glViewport(0, 0, width, height) // NDCからウィンドウ座標への変換
+        // GL calls apply to the context current on the calling thread, so the render thread
+        // applies the size from its next frame on.
+        viewportSize = width to height
     }
 
     override fun run() {
@@ -155,10 +161,10 @@ class SurfaceRenderThread(
         if (!initEgl()) {
             Log.w("OpenGL", "OpenGL ES初期化失敗")
             finished = true
+        } else {
+            // 各コンテキスト紐づけ後に呼び出す
+            renderer.setup()
         }
-
-        // 各コンテキスト紐づけ後に呼び出す
-        renderer.setup()
 
         System.currentTimeMillis()
 

@@ -2,6 +2,7 @@ package com.galvevia.novelmovie.render
 
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
+import android.opengl.GLES20
 import android.view.Surface
 import java.util.concurrent.atomic.AtomicInteger
 import javax.microedition.khronos.egl.EGLContext
@@ -10,6 +11,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowGLES20
+
+/** Records the thread of each glViewport call. */
+@Implements(GLES20::class)
+class ViewportShadow : ShadowGLES20() {
+    companion object {
+        val callers = mutableListOf<Thread>()
+
+        @Implementation
+        @JvmStatic
+        fun glViewport(x: Int, y: Int, width: Int, height: Int) {
+            callers += Thread.currentThread()
+        }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class SurfaceRenderThreadTest {
@@ -50,7 +69,13 @@ class SurfaceRenderThreadTest {
     }
 
     @Test
-    fun setViewportRunsOnTheCallingThread() {
-        render(emptyList()).setViewport(320, 240)
+    @Config(shadows = [ViewportShadow::class])
+    fun setViewportTakesEffectOnTheRenderThread() {
+        val thread = render(listOf("a.png"))
+        thread.setViewport(320, 240)
+        thread.start()
+        thread.join(10_000)
+
+        assertEquals(listOf<Thread>(thread), ViewportShadow.callers)
     }
 }
