@@ -166,8 +166,6 @@ class SurfaceRenderThread(
             renderer.setup()
         }
 
-        System.currentTimeMillis()
-
         while (!finished) {
             drawNextFrame()
         }
