@@ -61,9 +61,8 @@ class EntitlementInfos(
      * activeEntitlements is rebuilt by init on read.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        val source = allEntitlements
-        dest.writeInt(source.size)
-        for ((key, value) in source) {
+        dest.writeInt(allEntitlements.size)
+        for ((key, value) in allEntitlements) {
             dest.writeString(key)
             value.writeToParcel(dest, 0)
         }
@@ -74,15 +73,15 @@ class EntitlementInfos(
             val size = source.readInt()
             // Reads mirror writeToParcel's order, and LinkedHashMap keeps the entries in parcel
             // order.
-            val mapEntriesValues = LinkedHashMap<String?, EntitlementInfo>(size)
+            val entitlements = LinkedHashMap<String?, EntitlementInfo>(size)
             for (i in 0 until size) {
-                val mapEntryKey = source.readString()
-                val mapEntryValue = EntitlementInfo.CREATOR.createFromParcel(source)
-                mapEntriesValues[mapEntryKey] = mapEntryValue
+                val identifier = source.readString()
+                val entitlementInfo = EntitlementInfo.CREATOR.createFromParcel(source)
+                entitlements[identifier] = entitlementInfo
             }
 
             @Suppress("UNCHECKED_CAST")
-            return EntitlementInfos(mapEntriesValues as Map<String, EntitlementInfo>)
+            return EntitlementInfos(entitlements as Map<String, EntitlementInfo>)
         }
 
         override fun newArray(size: Int): Array<EntitlementInfos?> {
